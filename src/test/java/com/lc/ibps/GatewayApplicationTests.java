@@ -4,15 +4,20 @@ import static org.hamcrest.Matchers.contains;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 
+import java.time.Duration;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.web.reactive.function.client.WebClient;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.netty.DisposableServer;
 import reactor.netty.http.server.HttpServer;
@@ -30,6 +35,9 @@ class GatewayApplicationTests {
 
     @Autowired
     private WebTestClient client;
+
+    @LocalServerPort
+    private int port;
 
     @DynamicPropertySource
     static void backendPort(DynamicPropertyRegistry registry) {
@@ -89,6 +97,11 @@ class GatewayApplicationTests {
                 .jsonPath("$[*].value").value(contains(2, 1));
         get("/uri-resources/reset").expectStatus().isOk();
         get("/uri-resources").expectBody().json("[]");
+        // requests counted at the same time on several event-loop threads all land in the table
+        WebClient web = WebClient.create("http://127.0.0.1:" + port);
+        Flux.range(0, 500).flatMap(i -> web.get().uri("/echo/c" + i).header(TOKEN, "t").retrieve().toBodilessEntity(), 50)
+                .blockLast(Duration.ofSeconds(30));
+        get("/uri-resources").expectBody().jsonPath("$.length()").isEqualTo(500);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.lc.ibps.cloud.gateway.filter;
 
 import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.core.monitor.StopWatchUtil;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.cloud.config.AuthorizationConfig;
 import com.lc.ibps.cloud.config.SecrectConfig;
 import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.cloud.request.RequestLocal;
 
 import io.netty.buffer.ByteBufAllocator;
 
@@ -99,6 +101,9 @@ public class AccessTokenFilter implements GlobalFilter, Ordered {
 			return chain.filter(exchange);
 		}
 		// 返回错误信息
+		// GatewayPostFilter 不再执行：在此停止计时器，清除当前请求
+		StopWatchUtil.stopAndPrint(StringUtil.build("gateway.filter.", uri));
+		RequestLocal.remove();
 		exchange.getResponse().setStatusCode(HttpStatus.UNAUTHORIZED);
 		APIResult<Object> result = new APIResult<Object>();
 		result.setState(StateEnum.ILLEGAL_TOKEN.getCode());
@@ -134,7 +139,7 @@ public class AccessTokenFilter implements GlobalFilter, Ordered {
 	@Trace(operationName = OPT_NAME_PREIFX + "/isAnonymous")
 	private boolean isAnonymous(String anonymousHeader) {
 		return (StringUtil.isNotBlank(anonymousHeader) && secrectConfig.getAnonymousSecretValue().equals(anonymousHeader))
-				|| (boolean)env.getProperty("com.lc.gateway.anonymous.enabled", Boolean.class, true);
+				|| (boolean)env.getProperty("com.lc.gateway.anonymous.enabled", Boolean.class, false);
 	}
 
 	@Trace(operationName = OPT_NAME_PREIFX + "/canNext")

@@ -1,8 +1,11 @@
 package com.lc.ibps.cloud.gateway.filter;
 
 import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.core.monitor.StopWatchUtil;
+import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.cloud.config.IpConfig;
 import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.cloud.request.RequestLocal;
 import com.lc.ibps.cloud.utils.RequestUtil;
 
 import io.netty.buffer.ByteBufAllocator;
@@ -52,6 +55,9 @@ public class IpFilter implements GlobalFilter, Ordered {
 		//验证黑白名单
 		if (isStop(ip)) {
 			// 请求被拒绝
+			// GatewayPostFilter 不再执行：在此停止计时器，清除当前请求
+			StopWatchUtil.stopAndPrint(StringUtil.build("gateway.filter.", request.getURI().getPath()));
+			RequestLocal.remove();
 			exchange.getResponse().setStatusCode(HttpStatus.UNAUTHORIZED);
 			APIResult<Object> result = new APIResult<Object>();
 			result.setState(StateEnum.ILLEGAL_IP.getCode());

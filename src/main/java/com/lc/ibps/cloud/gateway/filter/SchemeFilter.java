@@ -63,12 +63,14 @@ public class SchemeFilter implements GlobalFilter, Ordered {
             	realUri = fullUri.substring(0, idx);
             }
             
-            if(cacheUriRecord.contains(routeId, realUri)) {
-            	AtomicLong count = cacheUriRecord.get(routeId, realUri);
-            	count.incrementAndGet();
-            } else {
-            	AtomicLong count = new AtomicLong(1);
-            	cacheUriRecord.put(routeId, realUri, count);
+            synchronized (cacheUriRecord) {
+                if(cacheUriRecord.contains(routeId, realUri)) {
+                	AtomicLong count = cacheUriRecord.get(routeId, realUri);
+                	count.incrementAndGet();
+                } else {
+                	AtomicLong count = new AtomicLong(1);
+                	cacheUriRecord.put(routeId, realUri, count);
+                }
             }
 		}
 	}

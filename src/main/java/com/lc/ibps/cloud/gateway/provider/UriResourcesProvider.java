@@ -26,19 +26,22 @@ import springfox.documentation.annotations.ApiIgnore;
 public class UriResourcesProvider {
     @RequestMapping
     public ResponseEntity<List<Table.Cell<String, String, AtomicLong>>> uriResources() {
-        // This is the shared counter table filled by SchemeFilter. It is copied into a list so
-        // sorting does not touch the table itself.
-        Set<Table.Cell<String, String, AtomicLong>> cells = SchemeFilter.cacheUriRecord.cellSet();
-        List<Table.Cell<String, String, AtomicLong>> cellList = new ArrayList<>(cells);
-        // 按计数从大到小排序
-        Collections.sort(cellList, new Comparator<Table.Cell<String, String, AtomicLong>>() {
-            @Override
-            public int compare(Table.Cell<String, String, AtomicLong> o1, Table.Cell<String, String, AtomicLong> o2) {
-                // Larger counts sort first. Ties keep their relative order because
-                // Collections.sort is stable.
-                return (int) (o2.getValue().get() - o1.getValue().get());
-            }
-        });
+        // This is the shared counter table filled by SchemeFilter. It is copied into a list and sorted
+        // under the table's lock, which SchemeFilter also holds while it counts.
+        List<Table.Cell<String, String, AtomicLong>> cellList;
+        synchronized (SchemeFilter.cacheUriRecord) {
+            Set<Table.Cell<String, String, AtomicLong>> cells = SchemeFilter.cacheUriRecord.cellSet();
+            cellList = new ArrayList<>(cells);
+            // 按计数从大到小排序
+            Collections.sort(cellList, new Comparator<Table.Cell<String, String, AtomicLong>>() {
+                @Override
+                public int compare(Table.Cell<String, String, AtomicLong> o1, Table.Cell<String, String, AtomicLong> o2) {
+                    // Larger counts sort first. Ties keep their relative order because
+                    // Collections.sort is stable.
+                    return Long.compare(o2.getValue().get(), o1.getValue().get());
+                }
+            });
+        }
 
         return new ResponseEntity(cellList, HttpStatus.OK);
     }
@@ -46,7 +49,9 @@ public class UriResourcesProvider {
     @RequestMapping("/reset")
     public ResponseEntity<Void> resetUriResources() {
         // This clears every counter in the shared table, so counting starts again from nothing.
-        SchemeFilter.cacheUriRecord.clear();
+        synchronized (SchemeFilter.cacheUriRecord) {
+            SchemeFilter.cacheUriRecord.clear();
+        }
         return new ResponseEntity((Void) null, HttpStatus.OK);
     }
 }
