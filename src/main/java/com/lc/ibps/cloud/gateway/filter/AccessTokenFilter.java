@@ -139,7 +139,7 @@ public class AccessTokenFilter implements GlobalFilter, Ordered {
 	@Trace(operationName = OPT_NAME_PREIFX + "/isAnonymous")
 	private boolean isAnonymous(String anonymousHeader) {
 		return (StringUtil.isNotBlank(anonymousHeader) && secrectConfig.getAnonymousSecretValue().equals(anonymousHeader))
-				|| (boolean)env.getProperty("com.lc.gateway.anonymous.enabled", Boolean.class, false);
+				|| env.getProperty("com.lc.gateway.anonymous.enabled", Boolean.class, false);
 	}
 
 	@Trace(operationName = OPT_NAME_PREIFX + "/canNext")

@@ -38,10 +38,9 @@ public class SchemeFilter implements GlobalFilter, Ordered {
     @Override
     @Trace(operationName = OPT_NAME_PREIFX + "/filter")
     public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
-        Object uriObj = exchange.getAttributes().get(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR);
+        URI uri = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR);
 
-        if (uriObj != null){
-            URI uri = (URI) uriObj;
+        if (uri != null){
             uri = upgradeConnection(uri, EnvUtil.isSsl() ? "https" : "http");
             exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, uri);
             recordUri(exchange, uri);
@@ -53,8 +52,7 @@ public class SchemeFilter implements GlobalFilter, Ordered {
     @Trace(operationName = OPT_NAME_PREIFX + "/recordUri")
 	private void recordUri(ServerWebExchange exchange, URI uri) {
 		if(enabled) {
-			Object routeObj = exchange.getAttributes().get(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
-            final Route route = (Route) routeObj;
+            final Route route = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
             final String routeId = route.getId();
             final String fullUri = uri.toString();
             final int idx = fullUri.indexOf("?");
