@@ -38,8 +38,8 @@ public class J2CacheResourcesProvider {
 
 
     @RequestMapping
-    public ResponseEntity<List<SwaggerResource>> druidResources() {
-        return new ResponseEntity(get(), HttpStatus.OK);
+    public ResponseEntity<List<SwaggerResource>> j2cacheResources() {
+        return new ResponseEntity<>(get(), HttpStatus.OK);
     }
 
     /**

@@ -35,8 +35,8 @@ public class LettuceResourcesProvider {
     private String self;
 
     @RequestMapping
-    public ResponseEntity<List<SwaggerResource>> druidResources() {
-        return new ResponseEntity(get(), HttpStatus.OK);
+    public ResponseEntity<List<SwaggerResource>> lettuceResources() {
+        return new ResponseEntity<>(get(), HttpStatus.OK);
     }
 
     private List<SwaggerResource> get() {

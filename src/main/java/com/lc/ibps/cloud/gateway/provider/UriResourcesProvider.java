@@ -43,7 +43,7 @@ public class UriResourcesProvider {
             });
         }
 
-        return new ResponseEntity(cellList, HttpStatus.OK);
+        return new ResponseEntity<>(cellList, HttpStatus.OK);
     }
 
     @RequestMapping("/reset")
@@ -52,6 +52,6 @@ public class UriResourcesProvider {
         synchronized (SchemeFilter.cacheUriRecord) {
             SchemeFilter.cacheUriRecord.clear();
         }
-        return new ResponseEntity((Void) null, HttpStatus.OK);
+        return new ResponseEntity<>(HttpStatus.OK);
     }
 }
